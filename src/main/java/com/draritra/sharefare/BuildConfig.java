@@ -1,0 +1,5 @@
+package com.draritra.sharefare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,79 @@
+package com.draritra.sharefare;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import com.draritra.sharefare.chat.ShareFareChatListener;
+import com.draritra.sharefare.util.ChatUtil;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.PrivateDataManager;
+
+public class ShareFareChatService extends Service
+{
+
+	@Override
+	public IBinder onBind(Intent arg0)
+	{
+
+		return null;
+	}
+
+	@Override
+	public void onCreate()
+	{
+
+		super.onCreate();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId)
+	{
+
+		super.onStart(intent, startId);
+
+		String googleId = PreferenceManager.getDefaultSharedPreferences(
+        		getApplicationContext()).getString("googleid", "");
+		System.out.println("google id check "+googleId);
+		if (googleId!=null) {
+
+			XMPPConnection conn = 	ChatUtil.getXmppConnection(googleId);
+
+			if (conn != null && conn.isAuthenticated()) {
+				ProviderManager pm = ProviderManager.getInstance();
+				pm.addIQProvider("query", "jabber:iq:private",
+						new PrivateDataManager.PrivateDataIQProvider());
+				PacketFilter packetFilter = new MessageTypeFilter(Message.Type.chat);
+				ShareFareChatListener.context = getApplicationContext();
+				conn.addPacketListener(new ShareFareChatListener(), packetFilter);
+				System.out.println("Adding packet listener ShareFareChatService");
+
+			} else {
+				System.out.println("CONNECTION NULL");
+			}
+		} else {
+			System.out.println("NO USER");
+			Intent sharefareIntent = new Intent(
+					getApplicationContext(),ShareFareActivity.class);
+			getApplicationContext().startActivity(sharefareIntent);
+		}
+
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		 String googleId = PreferenceManager.getDefaultSharedPreferences(
+	        		getApplicationContext()).getString("googleid", "");
+			ChatUtil.getXmppConnection(googleId).disconnect();
+
+	}
+
+}
