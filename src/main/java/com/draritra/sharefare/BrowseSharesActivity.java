@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.draritra.sharefare.chat.ShareFareChatListener;
 import com.draritra.sharefare.entity.Share;
 import com.draritra.sharefare.entity.ShareFareLocation;
+import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.util.ScrollingTextView;
 import com.draritra.sharefare.util.ShareFareLocationListener;
 import com.draritra.sharefare.util.StaticData;
@@ -391,7 +392,7 @@ public class BrowseSharesActivity extends Activity implements
 				try {
 					// Create a new HttpClient and Post Header
 					
-					HttpPost httppost = new HttpPost("http://203.0.113.10/sharefare/getshares.php");
+					HttpPost httppost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/getshares.php");
 
 					// Add your data
 

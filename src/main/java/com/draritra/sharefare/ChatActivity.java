@@ -211,7 +211,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				String urlSuffix = "informationsbygoogleid.php";
 
 				try {
-					HttpPost httppost = new HttpPost("http://203.0.113.10/sharefare/" + urlSuffix);
+					HttpPost httppost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/" + urlSuffix);
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					data.add(new BasicNameValuePair("googleid", (String) params[0]));
 

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.util.ShareFareLocationListener;
 import com.draritra.sharefare.util.StaticData;
 
@@ -445,7 +446,7 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 
 				try {
 					HttpPost httpPost = new HttpPost(
-							"http://203.0.113.10/sharefare/saveshares.php");
+							"http://" + ChatUtil.SERVER_HOST + "/sharefare/saveshares.php");
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					data.add(new BasicNameValuePair("userid", userId));
 

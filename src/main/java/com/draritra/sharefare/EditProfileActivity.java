@@ -36,6 +36,7 @@ import com.draritra.sharefare.facebook.Facebook;
 import com.draritra.sharefare.facebook.FacebookError;
 import com.draritra.sharefare.facebook.SessionEvents;
 import com.draritra.sharefare.facebook.Util;
+import com.draritra.sharefare.util.ChatUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -495,7 +496,7 @@ public	Handler getChatNotificationHandler() {
 			protected String doInBackground(String... arg0) {
 				String result = null;
 				try {
-					HttpPost httpPost = new HttpPost("http://203.0.113.10/sharefare/updateinfo.php");
+					HttpPost httpPost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/updateinfo.php");
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					System.out.println( "user name "+userNameEditText.getText().toString());
 				    System.out.println( "dob "+date.getTime());

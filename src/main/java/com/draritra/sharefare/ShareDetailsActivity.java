@@ -242,7 +242,7 @@ public class ShareDetailsActivity extends Activity implements
 				String result = null;
 				try {
 					HttpPost httpPost = new HttpPost(
-							"http://203.0.113.10/sharefare/getsharesbyshare.php");
+							"http://" + ChatUtil.SERVER_HOST + "/sharefare/getsharesbyshare.php");
 					System.out.println(" // shareId // "
 							+ shareId);
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
@@ -532,7 +532,7 @@ public class ShareDetailsActivity extends Activity implements
 				try {
 
 					HttpPost httpPost = new HttpPost(
-							"http://203.0.113.10/sharefare/sharesaving.php");
+							"http://" + ChatUtil.SERVER_HOST + "/sharefare/sharesaving.php");
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					data.add(new BasicNameValuePair("shareid",
 							selectedShare.getShareId()));
@@ -634,7 +634,7 @@ public class ShareDetailsActivity extends Activity implements
 				String result = null;
 				try {
 					HttpPost httpPost = new HttpPost(
-							"http://203.0.113.10/sharefare/userrating.php");
+							"http://" + ChatUtil.SERVER_HOST + "/sharefare/userrating.php");
 
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					data.add(new BasicNameValuePair("userid", userId));

@@ -338,7 +338,7 @@ public class ShareFareActivity extends Activity implements View.OnClickListener,
 
                     createdDate = "" + System.currentTimeMillis();
 
-                    HttpPost httpPost = new HttpPost("http://203.0.113.10/sharefare/userregistration.php");
+                    HttpPost httpPost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/userregistration.php");
 
                     List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 

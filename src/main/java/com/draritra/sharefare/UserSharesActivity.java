@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.draritra.sharefare.chat.ShareFareChatListener;
 import com.draritra.sharefare.entity.Share;
+import com.draritra.sharefare.util.ChatUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -111,6 +112,7 @@ public class UserSharesActivity extends Activity implements View.OnClickListener
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("shareId", selectedShare.getShareId().toString());
+		bundle.putString("userId", selectedShare.getUserId().toString());
 
 		Intent i = new Intent(UserSharesActivity.this, ShareDetailsActivity.class);
 		i.putExtras(bundle);
@@ -210,7 +212,7 @@ public class UserSharesActivity extends Activity implements View.OnClickListener
 			protected String doInBackground(String... param) {
 				String result = null;
 				try {
-					HttpPost httpPost = new HttpPost("http://203.0.113.10/sharefare/getsharesbyuserid.php");
+					HttpPost httpPost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/getsharesbyuserid.php");
 					
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
 					data.add(new BasicNameValuePair("id", userIndex));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.draritra.sharefare.chat.ShareFareChatListener;
 import com.draritra.sharefare.entity.User;
+import com.draritra.sharefare.util.ChatUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -217,7 +218,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String dateString = formatter.format(new Date());
 
-					final HttpPost httpPost = new HttpPost("http://203.0.113.10/sharefare/getuserinformation.php");
+					final HttpPost httpPost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/getuserinformation.php");
 					final List<NameValuePair> data = new ArrayList<NameValuePair>();
 
 					data.add(new BasicNameValuePair("userid", profileIndex[0].toString()));
@@ -291,7 +292,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String dateString = formatter.format(new Date());
 
-					final HttpPost httpPost = new HttpPost("http://203.0.113.10/sharefare/demerituser.php");
+					final HttpPost httpPost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/demerituser.php");
 					final List<NameValuePair> data = new ArrayList<NameValuePair>();
 
 					data.add(new BasicNameValuePair("userid", sharePreferences.getString("userid", "")));
