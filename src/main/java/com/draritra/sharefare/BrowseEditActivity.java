@@ -226,13 +226,13 @@ public class BrowseEditActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Joins address lines from index 0 up to, but not including, getMaxAddressLineIndex(),
-	 * separated by ", ". The result is empty when that index is 0 or -1.
+	 * Joins address lines from index 0 up to and including getMaxAddressLineIndex(), separated by
+	 * ", ". The result is empty when that index is -1.
 	 */
 	private String formatAddress(Address address){
 		String addressDetails = "";
 		
-		for(int index = 0; index < address.getMaxAddressLineIndex(); ++index){
+		for(int index = 0; index <= address.getMaxAddressLineIndex(); ++index){
 			if(!addressDetails.equals("")){
 				addressDetails += (", " + address.getAddressLine(index));
 			}
@@ -292,8 +292,9 @@ public class BrowseEditActivity extends Activity implements View.OnClickListener
 	 */
 	public void onClick(DialogInterface dialog, int item) {
 		startingAddress = suggestedAddresses.get(item);
+		StaticData.STARTING_ADDRESS = startingAddress;
 		
-		String addressDetails = formatAddress(startingAddress);
+		addressDetails = formatAddress(startingAddress);
 		// The watcher fires here and clears startingLocationFound, so the flag is set true only
 		// after setText.
 		startingPointEditText.setText(addressDetails);
@@ -353,10 +354,10 @@ public class BrowseEditActivity extends Activity implements View.OnClickListener
 				Intent intent = new Intent(this, CreateShareActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("startingLocationFound", startingLocationFound);
-				// addressDetails holds the last address from the listener or the extras, not one
-				// picked from suggestions; onClick(DialogInterface, int) stores a picked address
-				// only in a local.
+				// addressDetails holds the last address from the listener, the extras or a picked
+				// suggestion.
 				bundle.putString("address", addressDetails);
+				bundle.putString("previousScreen", "browse");
 				bundle.putLong("startingTime", startingTime.getTime());
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Criteria;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,12 +34,15 @@ import com.draritra.sharefare.entity.ShareFareLocation;
 import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.util.ScrollingTextView;
 import com.draritra.sharefare.util.ShareFareLocationListener;
+import com.draritra.sharefare.util.SortingType;
 import com.draritra.sharefare.util.StaticData;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -89,6 +93,8 @@ public class BrowseSharesActivity extends Activity implements
 	private boolean isSavingbuttonClicked = false;
 	private AlertDialog savingAlert;
 	String requestFor = "";
+	private double listStartLatitude;
+	private double listStartLongitude;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +230,7 @@ public class BrowseSharesActivity extends Activity implements
 
 		loadSharesFromServerAndDisplayOnListView(
 				startingAddress.getLongitude(), startingAddress.getLatitude(),
-				destinationAddress.getLongitude(),destinationAddress.getLatitude(),
+				0.0, 0.0,
 				new Date().getTime());
 		
 		}
@@ -369,8 +375,46 @@ public class BrowseSharesActivity extends Activity implements
 				builder.show();
 			}
 
+		} else if (view.getId() == R.id.sort_savings_button) {
+			sortShares(SortingType.SAVINGS);
+		} else if (view.getId() == R.id.browse_sort_distance_button) {
+			sortShares(SortingType.DISTANCE);
 		}
 
+	}
+
+	/**
+	 * Sorts the loaded shares, savings high to low ("false" last) or distance from the list's
+	 * start near to far, and shows the list again.
+	 */
+	private void sortShares(final SortingType sortingType) {
+		Collections.sort(shares, new Comparator<Share>() {
+			@Override
+			public int compare(Share first, Share second) {
+				switch (sortingType) {
+				case SAVINGS:
+					return Double.compare(savingsOf(second), savingsOf(first));
+				case DISTANCE:
+					return Float.compare(distanceFromListStart(first), distanceFromListStart(second));
+				}
+				return 0;
+			}
+		});
+		sharesListView.setAdapter(new ShareAdapter(BrowseSharesActivity.this,
+				R.layout.share_row_ui, shares));
+	}
+
+	private double savingsOf(Share share) {
+		return share.getSavings().equals("false") ? Double.NEGATIVE_INFINITY
+				: Double.parseDouble(share.getSavings());
+	}
+
+	private float distanceFromListStart(Share share) {
+		float[] results = new float[1];
+		Location.distanceBetween(listStartLatitude, listStartLongitude,
+				Double.parseDouble(share.getStartLatitude()),
+				Double.parseDouble(share.getStartLongitude()), results);
+		return results[0];
 	}
 
 	@SuppressWarnings("unchecked")
@@ -383,6 +427,9 @@ public class BrowseSharesActivity extends Activity implements
 		 * Making asyncronous call to the server to retrive share list based on
 		 * the current location of the user
 		 */
+
+		listStartLatitude = startingLatitude;
+		listStartLongitude = startingLongitude;
 
 		class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 			@Override

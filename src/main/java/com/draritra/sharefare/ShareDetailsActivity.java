@@ -208,7 +208,7 @@ public class ShareDetailsActivity extends Activity implements
 
 		int userAge = 0;
 		try {
-			Date dateOfBirth = formatter.parse(selectedShare.getUserBirthDay());
+			Date dateOfBirth = new Date(Long.parseLong(selectedShare.getUserBirthDay()));
 			if (dateOfBirth != null) {
 				userAge = calculateAge(dateOfBirth);
 			}

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -21,11 +25,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** What the tests share: the device, waiting for the app's background work, the server stand-in. */
 class TestSupport {
@@ -43,6 +52,60 @@ class TestSupport {
 		String deviceId = "dev" + System.nanoTime();
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
 		return deviceId;
+	}
+
+	/** The device's geocoder: it knows the places that a test names, and nothing else. */
+	@Implements(Geocoder.class)
+	public static class Geocoding {
+		static final List<Address> places = new ArrayList<>();
+
+		static Address place(String line, double latitude, double longitude) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, line);
+			address.setLatitude(latitude);
+			address.setLongitude(longitude);
+			places.add(address);
+			return address;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			List<Address> found = new ArrayList<>();
+			for (Address place : places) {
+				if (Math.abs(place.getLatitude() - latitude) < 1e-6 && Math.abs(place.getLongitude() - longitude) < 1e-6) {
+					found.add(place);
+				}
+			}
+			return found;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			List<Address> found = new ArrayList<>();
+			for (Address place : places) {
+				if (place.getAddressLine(0).contains(name)) {
+					found.add(place);
+				}
+			}
+			return found;
+		}
+	}
+
+	/** A place no earlier run used, so that the server's earlier shares are not near it. */
+	static double[] somewhere() {
+		return new double[] { -50 + 100 * Math.random(), -170 + 340 * Math.random() };
+	}
+
+	/** The device reports a location fix there. */
+	static void arriveAt(Address place) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(place.getLatitude());
+		location.setLongitude(place.getLongitude());
+		LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locationManager.getAllProviders()) {
+			shadowOf(locationManager).simulateLocation(provider, location);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background threads work. */
@@ -104,11 +167,16 @@ class TestSupport {
 
 	/** Registers another user straight with the server and gives it a share; returns its userid. */
 	static String otherUserWithShare(String userName, long rideTime, double latitude, double longitude) throws Exception {
+		return otherUserWithShare(userName, rideTime, latitude, longitude, latitude + 0.1, longitude + 0.1);
+	}
+
+	static String otherUserWithShare(String userName, long rideTime, double latitude, double longitude,
+			double destinationLatitude, double destinationLongitude) throws Exception {
 		String userId = post("userregistration.php", "username", userName, "googleid", "other" + System.nanoTime(),
 				"gender", "female", "dob", "631152000000").getJSONArray("sucess").getJSONObject(0).getString("userid");
 		post("saveshares.php", "userid", userId, "time", "" + rideTime, "startname", "Central Station",
 				"destinationname", "Airport", "startlatitude", "" + latitude, "startlongitude", "" + longitude,
-				"destinationlatitude", "" + (latitude + 0.1), "destinationlongitude", "" + (longitude + 0.1));
+				"destinationlatitude", "" + destinationLatitude, "destinationlongitude", "" + destinationLongitude);
 		return userId;
 	}
 }
