@@ -6,6 +6,7 @@ data_path = "/tmp/sharefare/prosody-data"
 log = { info = "/tmp/sharefare/prosody.log" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
+modules_enabled = { "roster"; "saslauth"; "disco" }
 modules_disabled = { "s2s"; "tls" }
 authentication = "internal_plain"
 allow_unencrypted_plain_auth = true

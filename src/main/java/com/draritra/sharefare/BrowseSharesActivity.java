@@ -375,6 +375,14 @@ public class BrowseSharesActivity extends Activity implements
 				builder.show();
 			}
 
+		} else if (view.getId() == R.id.browse_chat_notification) {
+			chatNotificationButton.setEnabled(false);
+			Bundle data = new Bundle();
+			data.putBoolean("directlyToChat", true);
+			data.putString("senderGoogleId", googleId);
+			Intent intent = new Intent(BrowseSharesActivity.this, ChatActivity.class);
+			intent.putExtras(data);
+			startActivity(intent);
 		} else if (view.getId() == R.id.sort_savings_button) {
 			sortShares(SortingType.SAVINGS);
 		} else if (view.getId() == R.id.browse_sort_distance_button) {

@@ -163,7 +163,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			// will start the chat listening service
 			Intent serviceIntent = new Intent(this, ShareFareChatService.class);
 			startService(serviceIntent);
-			xmppConnection = ChatUtil.getXmppConnection(username);
+			xmppConnection = ChatUtil.getXmppConnection(sharePreferences.getString("googleid", ""));
 
 			// this method will clear current chat messges
 			loadPreviousData(ChatUtil.CURRENT_RECIPIENT_CHAT_ID.substring(0,
@@ -309,7 +309,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						// The local part of the chat id is the sender's google id, so the history
 						// lookup below and the stored rows use the same key.
 						ChatUtil.CURRENT_RECIPIENT_CHAT_ID = chatRecepient.getGoogleId() + "@"
-								+ "chat-server.example";
+								+ ChatUtil.SERVICE_NAME;
 
 						System.out.println("CHAT UTIL CURRENT RECIPIENT " + ChatUtil.CURRENT_RECIPIENT_CHAT_ID);
 
@@ -317,7 +317,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						Intent serviceIntent = new Intent(ChatActivity.this, ShareFareChatService.class);
 						ChatActivity.this.startService(serviceIntent);
 
-						xmppConnection = ChatUtil.getXmppConnection(username);
+						xmppConnection = ChatUtil.getXmppConnection(sharePreferences.getString("googleid", ""));
 
 						// loads the stored chat history with this person
 						loadPreviousData(ChatUtil.CURRENT_RECIPIENT_CHAT_ID.substring(0,

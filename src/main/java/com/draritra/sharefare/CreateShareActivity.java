@@ -29,6 +29,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.draritra.sharefare.util.ChatUtil;
+import com.draritra.sharefare.chat.ShareFareChatListener;
 import com.draritra.sharefare.util.ShareFareLocationListener;
 import com.draritra.sharefare.util.StaticData;
 
@@ -115,6 +116,10 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 		
 		destinationEditText = (EditText) findViewById(R.id.create_share_destination_edit_text);
 		destinationEditText.addTextChangedListener(new DestinationLocationEditTextTextWatcher());
+		
+		chatNotificationButton = (Button) findViewById(R.id.chat_notification);
+		chatNotificationButton.setOnClickListener(this);
+		ShareFareChatListener.currentActivity = this;
 		
 		initData();
 	}

@@ -132,6 +132,7 @@ public class ShareDetailsActivity extends Activity implements
 		ShareFareChatListener.currentActivity = ShareDetailsActivity.this;
 
 		chatNotificationButton = (Button) findViewById(R.id.chat_notification);
+		chatNotificationButton.setOnClickListener(this);
 
 		getShareDetails(shareId);
 	}
@@ -386,13 +387,21 @@ public class ShareDetailsActivity extends Activity implements
 			}
 		} else if (v.getId() == R.id.chat_to_coordinate_button) {
 			ChatUtil.CURRENT_RECIPIENT_CHAT_ID = selectedShare.getGoogleId()
-					+ "@" + "xmpp.example";
+					+ "@" + ChatUtil.SERVICE_NAME;
 			ChatUtil.CURRENT_RECIPIENT_NAME = selectedShare.getUsername();
 			ChatUtil.CURRENT_RECIPIENT_FB_IMAGE = selectedShare.getImageUrl();
 			Bundle data = new Bundle();
 			data.putBoolean("directlyToChat", false);
 			Intent intent = new Intent(ShareDetailsActivity.this,
 					ChatActivity.class);
+			intent.putExtras(data);
+			startActivity(intent);
+		} else if (v.getId() == R.id.chat_notification) {
+			chatNotificationButton.setEnabled(false);
+			Bundle data = new Bundle();
+			data.putBoolean("directlyToChat", true);
+			data.putString("senderGoogleId", getIntent().getExtras().getString("senderGoogleId"));
+			Intent intent = new Intent(ShareDetailsActivity.this, ChatActivity.class);
 			intent.putExtras(data);
 			startActivity(intent);
 		} else if (v.getId() == R.id.share_details_back_button) {

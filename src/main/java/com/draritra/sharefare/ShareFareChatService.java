@@ -18,6 +18,13 @@ import org.jivesoftware.smackx.PrivateDataManager;
 public class ShareFareChatService extends Service
 {
 
+	/**
+	 * The one listener on the shared connection. The connection keeps its listeners by listener, so
+	 * adding it again on a further start replaces it, and adds it back after a reconnect.
+	 */
+	private static final ShareFareChatListener chatListener = new ShareFareChatListener();
+	private static OnlineCheckerThread onlineCheckerThread;
+
 	@Override
 	public IBinder onBind(Intent arg0)
 	{
@@ -51,8 +58,12 @@ public class ShareFareChatService extends Service
 						new PrivateDataManager.PrivateDataIQProvider());
 				PacketFilter packetFilter = new MessageTypeFilter(Message.Type.chat);
 				ShareFareChatListener.context = getApplicationContext();
-				conn.addPacketListener(new ShareFareChatListener(), packetFilter);
+				conn.addPacketListener(chatListener, packetFilter);
 				System.out.println("Adding packet listener ShareFareChatService");
+				if (onlineCheckerThread == null) {
+					onlineCheckerThread = new OnlineCheckerThread(getApplicationContext());
+					onlineCheckerThread.start();
+				}
 
 			} else {
 				System.out.println("CONNECTION NULL");

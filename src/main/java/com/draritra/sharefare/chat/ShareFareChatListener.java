@@ -196,11 +196,11 @@ public class ShareFareChatListener implements PacketListener {
 
 				notificationIntent.putExtras(bundle);
 
-				// Intents that differ only in extras match the same PendingIntent. With flags 0,
-				// an existing one is returned with its earlier extras.
+				// Intents that differ only in extras match the same PendingIntent, so
+				// FLAG_UPDATE_CURRENT gives it this sender's extras.
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						ShareFareChatListener.context, 0,
-						notificationIntent, 0);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification.setLatestEventInfo(
 						ShareFareChatListener.context, contentTitle,

@@ -86,8 +86,10 @@ public class ShareFareChatScreenUpdaterThread extends Thread {
 
 							notificationIntent.putExtras(bundle);
 
+							// FLAG_UPDATE_CURRENT gives the matching PendingIntent this sender's extras.
 							PendingIntent contentIntent = PendingIntent.getActivity(
-									ShareFareChatListener.currentActivity, 0, notificationIntent, 0);
+									ShareFareChatListener.currentActivity, 0, notificationIntent,
+									PendingIntent.FLAG_UPDATE_CURRENT);
 
 							notification.setLatestEventInfo(ShareFareChatListener.currentActivity, contentTitle,
 									contentText, contentIntent);

@@ -8,7 +8,7 @@ public class ChatUtil {
 
 	public static final String IN = "IN";
 	public static final String OUT = "OUT";
-	public static final String SERVICE_NAME = "xmpp-service.example";
+	public static final String SERVICE_NAME = "xmpp-host.example";
 	public static final String SERVER_HOST = System.getProperty("sharefare.host", "203.0.113.10");
 	public static final int SERVER_PORT = 5222;
 	private static XMPPConnection xmppConnection = null;
