@@ -28,8 +28,8 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.chat.ShareFareChatListener;
+import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.util.ShareFareLocationListener;
 import com.draritra.sharefare.util.StaticData;
 
