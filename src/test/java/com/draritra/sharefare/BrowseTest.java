@@ -1,6 +1,5 @@
 package com.draritra.sharefare;
 
-import static com.draritra.sharefare.ProfileTest.text;
 import static com.draritra.sharefare.TestSupport.arriveAt;
 import static com.draritra.sharefare.TestSupport.newDevice;
 import static com.draritra.sharefare.TestSupport.open;
@@ -10,6 +9,7 @@ import static com.draritra.sharefare.TestSupport.preferences;
 import static com.draritra.sharefare.TestSupport.signUp;
 import static com.draritra.sharefare.TestSupport.somewhere;
 import static com.draritra.sharefare.TestSupport.started;
+import static com.draritra.sharefare.TestSupport.text;
 import static com.draritra.sharefare.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,12 +1,12 @@
 package com.draritra.sharefare;
 
-import static com.draritra.sharefare.ProfileTest.text;
 import static com.draritra.sharefare.TestSupport.app;
 import static com.draritra.sharefare.TestSupport.open;
 import static com.draritra.sharefare.TestSupport.post;
 import static com.draritra.sharefare.TestSupport.preferences;
 import static com.draritra.sharefare.TestSupport.signUp;
 import static com.draritra.sharefare.TestSupport.started;
+import static com.draritra.sharefare.TestSupport.text;
 import static com.draritra.sharefare.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

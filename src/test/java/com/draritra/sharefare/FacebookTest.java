@@ -1,19 +1,18 @@
 package com.draritra.sharefare;
 
-import static com.draritra.sharefare.ProfileTest.text;
+import static com.draritra.sharefare.TestSupport.myProfile;
 import static com.draritra.sharefare.TestSupport.newDevice;
 import static com.draritra.sharefare.TestSupport.open;
 import static com.draritra.sharefare.TestSupport.post;
 import static com.draritra.sharefare.TestSupport.preferences;
 import static com.draritra.sharefare.TestSupport.signUp;
 import static com.draritra.sharefare.TestSupport.started;
+import static com.draritra.sharefare.TestSupport.text;
 import static com.draritra.sharefare.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -81,9 +80,7 @@ public class FacebookTest {
 	@Test
 	public void editProfileFillsInAndSavesTheFacebookAccount() throws Exception {
 		String device = signUp("zed");
-		Intent intent = new Intent().putExtra("profileType", "myProfile");
-		ViewProfileActivity profile = open(ViewProfileActivity.class, intent);
-		waitUntil(() -> text(profile, R.id.name_text_view).equals("zed"));
+		ViewProfileActivity profile = myProfile("zed");
 		profile.findViewById(R.id.edit_profile_button).performClick();
 		EditProfileActivity edit = open(EditProfileActivity.class, started(profile, EditProfileActivity.class));
 

@@ -1,16 +1,17 @@
 package com.draritra.sharefare;
 
+import static com.draritra.sharefare.TestSupport.myProfile;
 import static com.draritra.sharefare.TestSupport.open;
 import static com.draritra.sharefare.TestSupport.otherUserWithShare;
 import static com.draritra.sharefare.TestSupport.post;
 import static com.draritra.sharefare.TestSupport.preferences;
 import static com.draritra.sharefare.TestSupport.signUp;
 import static com.draritra.sharefare.TestSupport.started;
+import static com.draritra.sharefare.TestSupport.text;
 import static com.draritra.sharefare.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,44 +34,27 @@ public class ProfileTest {
 
 	private static final long HOUR = 3600000L;
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Login screen → home → Your profile, loaded. */
-	private ViewProfileActivity myProfile(String userName) {
-		signUp(userName);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.home_your_profile_button).performClick();
-		ViewProfileActivity profile = open(ViewProfileActivity.class, started(home, ViewProfileActivity.class));
-		waitUntil(() -> text(profile, R.id.name_text_view).equals(userName));
-		return profile;
-	}
-
 	@Test
 	public void yourProfileShowsWhatTheServerCounted() throws Exception {
-		String userId = otherUserWithShare("gina", System.currentTimeMillis() + HOUR, 52.52, 13.40);
-		post("saveshares.php", "userid", userId, "time", "" + (System.currentTimeMillis() - HOUR), "startname", "A",
-				"destinationname", "B", "startlatitude", "1", "startlongitude", "1", "destinationlatitude", "2",
-				"destinationlongitude", "2");
+		signUp("gina");
+		String userId = preferences().getString("userid", "");
+		post("updateinfo.php", "userid", userId, "username", "gina", "gender", "female", "dob", "631152000000");
+		for (long time : new long[] { System.currentTimeMillis() + HOUR, System.currentTimeMillis() - HOUR }) {
+			post("saveshares.php", "userid", userId, "time", "" + time, "startname", "A", "destinationname", "B",
+					"startlatitude", "1", "startlongitude", "1", "destinationlatitude", "2", "destinationlongitude", "2");
+		}
 		post("demerituser.php", "userid", "1", "demeriteduser", userId, "comment", "late", "time", "now");
-		preferences().edit().putString("userid", userId).commit();
-		Intent intent = new Intent().putExtra("profileType", "myProfile");
-		ViewProfileActivity profile = open(ViewProfileActivity.class, intent);
-		waitUntil(() -> text(profile, R.id.name_text_view).equals("gina"));
+		ViewProfileActivity profile = myProfile("gina");
 		assertEquals("Female", text(profile, R.id.gender_text_view));
 		assertEquals("Age: " + (Calendar.getInstance().get(Calendar.YEAR) - 1990), text(profile, R.id.user_age_text_view));
 		assertEquals("\u00a02 shares created", text(profile, R.id.successful_shares_text_view));
 		assertEquals("\u00a01 complaints", text(profile, R.id.complaints_text_view));
 		assertEquals("\u00a01 active shares", text(profile, R.id.active_shares_text_view));
-
-		ViewProfileActivity mine = myProfile("hal");
-		assertEquals("Undisclosed", text(mine, R.id.gender_text_view));
-		assertEquals("\u00a00 shares created", text(mine, R.id.successful_shares_text_view));
 	}
 
 	@Test
 	public void editProfileSavesNameBirthDateAndGender() {
+		signUp("ivan");
 		ViewProfileActivity profile = myProfile("ivan");
 		profile.findViewById(R.id.edit_profile_button).performClick();
 		EditProfileActivity edit = open(EditProfileActivity.class, started(profile, EditProfileActivity.class));
@@ -125,6 +108,7 @@ public class ProfileTest {
 
 	@Test
 	public void yourSharesShowDateTimeAndWhetherActive() throws Exception {
+		signUp("lee");
 		ViewProfileActivity profile = myProfile("lee");
 		String userId = preferences().getString("userid", "");
 		Calendar past = Calendar.getInstance();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.draritra.sharefare.util.ChatUtil;
 
@@ -145,6 +146,19 @@ class TestSupport {
 		login.findViewById(R.id.signup_button).performClick();
 		started(login, HomeActivity.class);
 		return deviceId;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Home → Your profile, once the server's answer shows. */
+	static ViewProfileActivity myProfile(String userName) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.home_your_profile_button).performClick();
+		ViewProfileActivity profile = open(ViewProfileActivity.class, started(home, ViewProfileActivity.class));
+		waitUntil(() -> text(profile, R.id.name_text_view).equals(userName));
+		return profile;
 	}
 
 	/** Posts a form to the server stand-in, as another device would. */
