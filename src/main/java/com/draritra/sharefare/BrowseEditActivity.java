@@ -244,13 +244,13 @@ public class BrowseEditActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Managed dialogs are built once per id and then reused. The pickers therefore start at the
-	 * time of the first showDialog call, not the current time.
+	 * Managed dialogs are built once per id and then reused. Each picker starts at startingTime as
+	 * it is when first shown: the date picker at the time in the field, the time picker on the
+	 * picked date.
 	 */
 	protected Dialog onCreateDialog(int id){
 		Dialog dialog = null;
 		
-		startingTime = new Date();
 		switch(id){
 			case TIME_DIALOG_ID:
 				dialog = new TimePickerDialog(this, this, startingTime.getHours(), startingTime.getMinutes(), false);
@@ -266,7 +266,6 @@ public class BrowseEditActivity extends Activity implements View.OnClickListener
 	}
 	
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		startingTime = new Date();
 		startingTime.setHours(hourOfDay);
 		startingTime.setMinutes(minute);
 		// setText fires the time watcher, so the button text and flag must be restored afterwards.

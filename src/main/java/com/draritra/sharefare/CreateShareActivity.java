@@ -345,7 +345,6 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		startingTime = new Date();
 		switch(id) {
 			case TIME_DIALOG_ID:
 				return new TimePickerDialog(this, this, startingTime.getHours(), startingTime.getMinutes(), false);
@@ -356,7 +355,6 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 	}
 
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		startingTime = new Date();
 		startingTime.setHours(hourOfDay);
 		startingTime.setMinutes(minute);
 		startingTimeEditText.setText(dateAndTimeFormatter.format(startingTime));

@@ -139,6 +139,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTimeInMillis(Long.parseLong(normalUser.getDateOfBirth()));
 			dateOfBirthEditText.setText(simpleDateFormatter.format(gc.getTime()));
+			date = gc.getTime();
 		}
 		String originalGender = normalUser.getGender();
 		if (originalGender != null && originalGender.length() > 0) {

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class BrowseTest {
 
 	private static final long HOUR = 3600000L;
+	private static final SimpleDateFormat SHOWN = new SimpleDateFormat("hh:mma E, MMM dd");
 	private double latitude, longitude;
 	private Address start;
 
@@ -83,6 +84,22 @@ public class BrowseTest {
 		arriveAt(start);
 		home.findViewById(R.id.home_browse_nearby_shares_button).performClick();
 		return open(BrowseSharesActivity.class, started(home, BrowseSharesActivity.class));
+	}
+
+	/** Picks this time tomorrow in a screen's date and time pickers; the field shows it, as returned. */
+	private String pickTomorrow(Activity screen, int button, int field) {
+		screen.findViewById(button).performClick();
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DAY_OF_MONTH, 1);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(SHOWN.format(later.getTime()), text(screen, field));
+		return SHOWN.format(later.getTime());
 	}
 
 	/** Searches a place in a screen's field and picks the first suggestion. */
@@ -149,7 +166,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void changedDepartureReloadsTheListAndCarriesToAddDestination() throws Exception {
+	public void changedDepartureForTomorrowReloadsTheListAndCarriesToAddDestination() throws Exception {
 		Address elsewhere = Geocoding.place("Harbour Gate " + latitude, latitude + 0.3, longitude);
 		otherUserWithShare("quinn", System.currentTimeMillis() + 5 * HOUR, latitude + 0.3, longitude);
 		ActivityController<BrowseSharesActivity> controller = Robolectric.buildActivity(BrowseSharesActivity.class,
@@ -161,17 +178,8 @@ public class BrowseTest {
 		search(edit, R.id.edit_share_starting_point_edit_text, R.id.edit_share_starting_point_edit_button, "Harbour");
 		assertEquals(elsewhere.getAddressLine(0), text(edit, R.id.edit_share_starting_point_edit_text));
 
-		edit.findViewById(R.id.edit_share_start_time_edit_button).performClick();
-		Calendar later = Calendar.getInstance();
-		later.add(Calendar.HOUR_OF_DAY, 4);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
-		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
-		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> text(edit, R.id.edit_share_start_time_edit_button).equals("Edit"));
+		String tomorrow = pickTomorrow(edit, R.id.edit_share_start_time_edit_button, R.id.edit_share_start_time_edit_text);
+		assertEquals("Edit", text(edit, R.id.edit_share_start_time_edit_button));
 
 		edit.findViewById(R.id.browse_edit_add_destination).performClick();
 		CreateShareActivity create = open(CreateShareActivity.class, started(edit, CreateShareActivity.class));
@@ -180,15 +188,16 @@ public class BrowseTest {
 		search(create, R.id.create_share_destination_edit_text, R.id.create_share_destination_point_edit_button, "Ferry");
 		create.findViewById(R.id.create_share_create_share_button).performClick();
 		started(create, BrowseSharesActivity.class);
-		assertEquals(elsewhere.getLatitude(), post("getsharesbyuserid.php", "id", preferences().getString("userid", ""))
-				.getJSONArray("sharesfromsuserid").getJSONObject(0).getDouble("startlatitude"), 1e-9);
+		JSONObject saved = post("getsharesbyuserid.php", "id", preferences().getString("userid", ""))
+				.getJSONArray("sharesfromsuserid").getJSONObject(0);
+		assertEquals(elsewhere.getLatitude(), saved.getDouble("startlatitude"), 1e-9);
+		assertEquals(tomorrow, SHOWN.format(new Date(saved.getLong("time"))));
 
 		edit.findViewById(R.id.browse_share_button).performClick();
 		assertTrue(edit.isFinishing());
 		controller.pause().resume();
-		ListView list = listOf(browse, 2);
-		assertEquals("quinn 100%", row(list, 0, R.id.name_and_rating));
-		assertEquals("ruth 100%", row(list, 1, R.id.name_and_rating));
+		// quinn's share, five hours from now, starts long before the picked time: only the new share is listed
+		assertEquals("ruth 100%", row(listOf(browse, 1), 0, R.id.name_and_rating));
 	}
 
 	private HomeActivity signedUpHome() {
@@ -200,7 +209,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void createdShareOpensTheListWithSavingsWhichSorts() throws Exception {
+	public void createdShareForTomorrowOpensTheListWithSavingsWhichSorts() throws Exception {
 		Address airport = Geocoding.place("Airport Road " + latitude, latitude + 0.2, longitude);
 		otherUserWithShare("sam", System.currentTimeMillis() + HOUR, latitude + 0.05, longitude, latitude + 0.25, longitude);
 		otherUserWithShare("tia", System.currentTimeMillis() + HOUR, latitude + 0.01, longitude - 0.02, latitude - 0.1, longitude);
@@ -216,6 +225,7 @@ public class BrowseTest {
 		assertEquals("Please select the correct destination point.", alertText());
 
 		search(create, R.id.create_share_destination_edit_text, R.id.create_share_destination_point_edit_button, "Airport Road");
+		String tomorrow = pickTomorrow(create, R.id.create_share_start_time_edit_button, R.id.create_share_start_time_edit_text);
 		assertEquals(R.drawable.orange_button_xml, shadowOf(createButton.getBackground()).getCreatedFromResId());
 		createButton.performClick();
 		BrowseSharesActivity browse = open(BrowseSharesActivity.class, started(create, BrowseSharesActivity.class));
@@ -224,6 +234,7 @@ public class BrowseTest {
 				"destinationlatitude", "" + airport.getLatitude(), "destinationlongitude", "" + airport.getLongitude(),
 				"ridestarttime", "" + System.currentTimeMillis()).getJSONArray("shares").getJSONObject(0);
 		assertEquals("uma 100%", row(list, 0, R.id.name_and_rating));
+		assertEquals(tomorrow, SHOWN.format(new Date(mine.getLong("time"))));
 		assertEquals(mine.getString("savings") + "% Savings", row(list, 0, R.id.savings_percentage));
 
 		browse.findViewById(R.id.sort_savings_button).performClick();

@@ -53,7 +53,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void editProfileSavesNameBirthDateAndGender() {
+	public void editProfileSavesNameBirthDateAndGenderAndANameAloneKeepsTheBirthDate() {
 		signUp("ivan");
 		ViewProfileActivity profile = myProfile("ivan");
 		profile.findViewById(R.id.edit_profile_button).performClick();
@@ -73,6 +73,14 @@ public class ProfileTest {
 		waitUntil(() -> text(saved, R.id.name_text_view).equals("ivana"));
 		assertEquals("Female", text(saved, R.id.gender_text_view));
 		assertEquals("Age: " + (Calendar.getInstance().get(Calendar.YEAR) - 1990), text(saved, R.id.user_age_text_view));
+
+		saved.findViewById(R.id.edit_profile_button).performClick();
+		EditProfileActivity nameOnly = open(EditProfileActivity.class, started(saved, EditProfileActivity.class));
+		((EditText) nameOnly.findViewById(R.id.user_name_edit_text)).setText("iva");
+		nameOnly.findViewById(R.id.save_changes_button_to_edit).performClick();
+		ViewProfileActivity renamed = open(ViewProfileActivity.class, started(nameOnly, ViewProfileActivity.class));
+		waitUntil(() -> text(renamed, R.id.name_text_view).equals("iva"));
+		assertEquals("Age: " + (Calendar.getInstance().get(Calendar.YEAR) - 1990), text(renamed, R.id.user_age_text_view));
 	}
 
 	@Test
