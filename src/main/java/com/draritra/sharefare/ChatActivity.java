@@ -61,10 +61,10 @@ import org.json.JSONObject;
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
-	private List<ChatMessage> chatMessages;
+	private List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 	private ListView chatListView;
 
-	private ChatAdapter chatAdapter;
+	private ChatAdapter chatAdapter = new ChatAdapter();
 
 	private XMPPConnection xmppConnection;
 
@@ -82,13 +82,17 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private Bitmap currentUsersProfileImage;
 
 	/**
-	 * notifyDataSetChanged runs on the thread that created this Handler, the main thread,
-	 * whichever thread calls addMessage or loadPreviousData.
+	 * A message from addMessage is added to the list, and notifyDataSetChanged runs, on the thread
+	 * that created this Handler, the main thread, whichever thread calls addMessage or
+	 * loadPreviousData.
 	 */
 	private Handler reloadChatMessagesHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				chatMessages.add((ChatMessage) msg.obj);
+			}
 			chatAdapter.notifyDataSetChanged();
 		}
 	};
@@ -116,8 +120,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			System.out.println("fb image NOT null " + recipientsProfileImage);
 		}
 
-		// On this path, chatMessages, chatAdapter, xmppConnection and the send button listener all
-		// stay null or unset until the profile request succeeds in onPostExecute.
+		// On this path, the list view shows nothing, and xmppConnection and the send button
+		// listener stay null or unset, until the profile request succeeds in onPostExecute.
 		if (data.getBoolean("directlyToChat")) {
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -347,8 +351,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	 * @param chatMessage
 	 */
 	public void addMessage(ChatMessage chatMessage) {
-		chatMessages.add(chatMessage);
-		reloadChatMessagesHandler.sendEmptyMessage(0);
+		reloadChatMessagesHandler.obtainMessage(0, chatMessage).sendToTarget();
 
 	}
 
@@ -394,9 +397,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					ChatUtil.CURRENT_RECIPIENT_CHAT_ID, org.jivesoftware.smack.packet.Message.Type.chat);
 			EditText chatMessageEditText = ((EditText) findViewById(R.id.chat_message_edit_text));
 			String message = chatMessageEditText.getText().toString();
-			// Empty and whitespace-only input is not sent. Text that passes is sent and stored
-			// untrimmed.
-			if (message != null && message.trim().length() > 0) {
+			// Empty and whitespace-only input is not sent, nor is anything while the chat login has
+			// failed; the text then stays in the field. Text that passes is sent and stored untrimmed.
+			if (message != null && message.trim().length() > 0 && xmppConnection.isAuthenticated()) {
 				msg.setBody(message);
 				xmppConnection.sendPacket(msg);
 				chatMessageEditText.setText("");

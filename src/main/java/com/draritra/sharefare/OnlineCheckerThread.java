@@ -27,7 +27,9 @@ public class OnlineCheckerThread extends Thread {
 		while (true) {
 			XMPPConnection xmppConnection = ChatUtil.getXmppConnection(googleId);
 			Presence presence=new Presence(Presence.Type.available);
-			xmppConnection.sendPacket(presence);
+			if (xmppConnection.isAuthenticated()) {
+				xmppConnection.sendPacket(presence);
+			}
 			try {
 				// Sends an available presence every 60000 ms (one minute), using the googleid read
 				// once above.

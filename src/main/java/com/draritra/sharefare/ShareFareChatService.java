@@ -48,7 +48,7 @@ public class ShareFareChatService extends Service
 		String googleId = PreferenceManager.getDefaultSharedPreferences(
         		getApplicationContext()).getString("googleid", "");
 		System.out.println("google id check "+googleId);
-		if (googleId!=null) {
+		if (googleId!=null && googleId.length() > 0) {
 
 			XMPPConnection conn = 	ChatUtil.getXmppConnection(googleId);
 
@@ -72,6 +72,7 @@ public class ShareFareChatService extends Service
 			System.out.println("NO USER");
 			Intent sharefareIntent = new Intent(
 					getApplicationContext(),ShareFareActivity.class);
+			sharefareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(sharefareIntent);
 		}
 

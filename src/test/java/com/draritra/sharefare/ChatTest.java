@@ -21,10 +21,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draritra.sharefare.chat.ShareFareChatScreenUpdaterThread;
 import com.draritra.sharefare.util.ChatUtil;
 import com.draritra.sharefare.util.ShareFareDBHelper;
 import com.draritra.sharefare.util.StaticData;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -102,6 +105,18 @@ public class ChatTest {
 		}
 	}
 
+	/** Waits for a received message to be stored, while the main thread does nothing else. */
+	private static void storedWithoutTheMainThread(String from, String content) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !content.equals(stored(from, "IN"));) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private static long updaterThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ShareFareChatScreenUpdaterThread).count();
+	}
+
 	private static ListView chatList(ChatActivity chat, int count) {
 		ListView list = (ListView) chat.findViewById(R.id.chat_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
@@ -145,9 +160,12 @@ public class ChatTest {
 		waitUntil(() -> "I am at the gate".equals(stored(other, "OUT")));
 		field.setText("  ");
 		chat.findViewById(R.id.send_button).performClick();
-		assertEquals(2, list.getAdapter().getCount());
+		chatList(chat, 2);
 
 		say(otherConnection, me, "coming");
+		// stored only after the screen has it; the list is laid out before the main thread runs again
+		storedWithoutTheMainThread(other, "coming");
+		list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
 		chatList(chat, 3);
 		assertEquals("xena: coming", line(list, 2));
 		waitUntil(() -> "coming".equals(stored(other, "IN")));
@@ -158,6 +176,38 @@ public class ChatTest {
 
 		chat.findViewById(R.id.find_another_share_button).performClick();
 		started(chat, BrowseSharesActivity.class);
+	}
+
+	@Test
+	public void messagesToAChatOpenedFromANotificationWhoseProfileFailedAreKeptAsOneConversation() throws Exception {
+		ChatUtil.CURRENT_RECIPIENT_CHAT_ID = null;
+		ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("directlyToChat", true)
+				.putExtra("senderGoogleId", "unknown" + System.nanoTime()));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		long updaters = updaterThreads();
+		say(otherConnection, me, "first");
+		storedWithoutTheMainThread(other, "first");
+		say(otherConnection, me, "second");
+		storedWithoutTheMainThread(other, "second");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(updaters + 1, updaterThreads());
+		assertEquals(other + "@" + ChatUtil.SERVICE_NAME, ChatUtil.CURRENT_RECIPIENT_CHAT_ID);
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void aMessageIsNotShownAsSentWhenTheChatLoginFailed() {
+		ChatUtil.getXmppConnection(me).disconnect();
+		preferences().edit().putString("googleid", "nochat" + System.nanoTime()).commit();
+		ChatUtil.CURRENT_RECIPIENT_CHAT_ID = other + "@" + ChatUtil.SERVICE_NAME;
+		ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("directlyToChat", false));
+		EditText field = (EditText) chat.findViewById(R.id.chat_message_edit_text);
+		field.setText("anyone?");
+		chat.findViewById(R.id.send_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("anyone?", field.getText().toString());
+		assertEquals(0, ((ListView) chat.findViewById(R.id.chat_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -214,10 +264,16 @@ public class ChatTest {
 	}
 
 	@Test
-	public void bootStartsTheChatService() {
+	public void bootStartsTheChatServiceWhichOpensTheLoginScreenWhenNoUserSignedIn() {
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		assertEquals(ShareFareChatService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		preferences().edit().clear().commit();
+		Robolectric.buildService(ShareFareChatService.class).create().startCommand(0, 1);
+		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ShareFareActivity.class.getName(), login.getComponent().getClassName());
+		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

@@ -56,7 +56,9 @@ public class ShareFareChatListener implements PacketListener {
 
 			if (ShareFareChatListener.currentActivity instanceof ChatActivity) {
 
-				if (this.chatUIUpdaterStarted) {
+				// One updater thread serves each chat screen for as long as it runs.
+				if (this.chatUIUpdaterStarted && this.shareFareChatScreenUpdaterThread.isAlive()
+						&& this.shareFareChatScreenUpdaterThread.chatActivity == ShareFareChatListener.currentActivity) {
 					this.shareFareChatScreenUpdaterThread
 							.notifyAMessageHasArrived(message);
 				} else {
@@ -66,6 +68,7 @@ public class ShareFareChatListener implements PacketListener {
 					// Starting before handing over the message is fine: the message sits in a
 					// field that the thread checks before it ever waits.
 					shareFareChatScreenUpdaterThread.start();
+					this.chatUIUpdaterStarted = true;
 
 					shareFareChatScreenUpdaterThread
 							.notifyAMessageHasArrived(message);

@@ -24,7 +24,7 @@ public class ShareFareChatScreenUpdaterThread extends Thread {
 
 	private Message message;
 	private boolean stop;
-	private ChatActivity chatActivity;
+	ChatActivity chatActivity;
 
 	public ShareFareChatScreenUpdaterThread(ChatActivity chatActivity) {
 		this.chatActivity = chatActivity;
@@ -105,13 +105,13 @@ public class ShareFareChatScreenUpdaterThread extends Thread {
 					} else {
 						// No current recipient yet: loads this sender's history, shows the
 						// message, then records the sender as the current recipient.
-						this.chatActivity.loadPreviousData(this.message.getFrom());
+						this.chatActivity.loadPreviousData(this.message.getFrom().substring(0, this.message.getFrom().indexOf("@")));
 						ChatMessage chatMessage = new ChatMessage();
 						chatMessage.setContent(this.message.getBody());
 						chatMessage.setInOut("IN");
 						this.chatActivity.addMessage(chatMessage);
 
-						ChatUtil.CURRENT_RECIPIENT_CHAT_ID = this.message.getFrom();
+						ChatUtil.CURRENT_RECIPIENT_CHAT_ID = this.message.getFrom().replace("/Smack", "");
 						System.out.println("I got the message from this person for the 1st timen " + this.message.getBody());
 					}
 
@@ -169,6 +169,7 @@ public class ShareFareChatScreenUpdaterThread extends Thread {
 						contentValues);
 				shareFareDB.setTransactionSuccessful();
 				shareFareDB.endTransaction();
+				shareFareDB.close();
 
 				System.out.println("Message saved");
 			} catch (Exception e) {

@@ -42,7 +42,8 @@ public class ChatUtil {
 			System.out.println("Login " + e);
 		}
 
-		// Errors are only printed, so the result may be null or unconnected.
+		// Errors are only printed, so the result may be null, unconnected or not logged in; callers
+		// check isAuthenticated() before they send.
 		return xmppConnection;
 	}
 }
