@@ -145,6 +145,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		if (originalGender != null && originalGender.length() > 0) {
 			if (originalGender.equalsIgnoreCase("male")) {
 				genderEditText.setText("Male");
+			} else if (originalGender.equalsIgnoreCase("undisclosed")) {
+				genderEditText.setText("Undisclosed");
 			} else {
 				genderEditText.setText("Female");
 			}
@@ -577,7 +579,7 @@ public void saveChangesButton(){
 		saveChangesButton.setBackgroundResource(R.drawable.orange_button_xml);
 	}
 	else{
-		saveChangesButton.setBackgroundResource(R.drawable.orange_button_xml);
+		saveChangesButton.setBackgroundResource(R.drawable.orange_button_disabled);
 	}
 }
 }

@@ -168,7 +168,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 				System.out.println( "sent the userid to the UserShareActivity : " + userId);
 				startActivity(viewIntent);
 			}
-		}else if(v.getId() == R.id.edit_profile_button){
+		}else if(v.getId() == R.id.edit_profile_button && userProfileForRegisteredUser != null){
 			if(profileType){//edit the profile
 				Bundle bundleToEditProfile = new Bundle();
 				bundleToEditProfile.putString("userid", userProfileForRegisteredUser.getUserId());
@@ -358,6 +358,8 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 		if(originalGender != null && originalGender.length() > 0){
 			if(originalGender.equalsIgnoreCase("male")){
 				genderTextView.setText("Male");
+			}else if(originalGender.equalsIgnoreCase("undisclosed")){
+				genderTextView.setText("Undisclosed");
 			}else{
 				genderTextView.setText("Female");
 			}

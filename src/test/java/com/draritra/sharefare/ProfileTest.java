@@ -53,7 +53,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void editProfileSavesNameBirthDateAndGenderAndANameAloneKeepsTheBirthDate() {
+	public void editProfileSavesNameBirthDateAndUndisclosedGenderAndANameAloneKeepsThem() {
 		signUp("ivan");
 		ViewProfileActivity profile = myProfile("ivan");
 		profile.findViewById(R.id.edit_profile_button).performClick();
@@ -65,22 +65,24 @@ public class ProfileTest {
 		datePicker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> text(edit, R.id.dateofbirth_edit_text).equals("January 01, 1990"));
 		edit.findViewById(R.id.gender_edit_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		edit.findViewById(R.id.save_changes_button_to_edit).performClick();
 
 		ViewProfileActivity saved = open(ViewProfileActivity.class, started(edit, ViewProfileActivity.class));
 		waitUntil(() -> text(saved, R.id.name_text_view).equals("ivana"));
-		assertEquals("Female", text(saved, R.id.gender_text_view));
+		assertEquals("Undisclosed", text(saved, R.id.gender_text_view));
 		assertEquals("Age: " + (Calendar.getInstance().get(Calendar.YEAR) - 1990), text(saved, R.id.user_age_text_view));
 
 		saved.findViewById(R.id.edit_profile_button).performClick();
 		EditProfileActivity nameOnly = open(EditProfileActivity.class, started(saved, EditProfileActivity.class));
+		assertEquals("Undisclosed", text(nameOnly, R.id.gender_edit_text));
 		((EditText) nameOnly.findViewById(R.id.user_name_edit_text)).setText("iva");
 		nameOnly.findViewById(R.id.save_changes_button_to_edit).performClick();
 		ViewProfileActivity renamed = open(ViewProfileActivity.class, started(nameOnly, ViewProfileActivity.class));
 		waitUntil(() -> text(renamed, R.id.name_text_view).equals("iva"));
 		assertEquals("Age: " + (Calendar.getInstance().get(Calendar.YEAR) - 1990), text(renamed, R.id.user_age_text_view));
+		assertEquals("Undisclosed", text(renamed, R.id.gender_text_view));
 	}
 
 	@Test
@@ -112,6 +114,12 @@ public class ProfileTest {
 		again.findViewById(R.id.view_profile_link_button).performClick();
 		ViewProfileActivity owner = open(ViewProfileActivity.class, started(again, ViewProfileActivity.class));
 		waitUntil(() -> text(owner, R.id.name_text_view).equals("judy"));
+
+		ViewProfileActivity unknown = open(ViewProfileActivity.class, new Intent().putExtra("profileType", "otherProfile")
+				.putExtra("getUserIdFromBundle", "999999"));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		unknown.findViewById(R.id.edit_profile_button).performClick();
+		assertEquals(null, shadowOf(unknown).getNextStartedActivity());
 	}
 
 	@Test
