@@ -564,6 +564,8 @@ public class BrowseSharesActivity extends Activity implements
 				try {
 					
 					shares.clear();
+					sharesListView.setAdapter(new ShareAdapter(BrowseSharesActivity.this,
+							R.layout.share_row_ui, shares));
 
 					System.out.println("JSON " + result);
 

@@ -220,6 +220,7 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 			destination = destinationEditText.getText().toString();
 			if(destination!=null && destination.length() > 0) {
 				destinationPointEditButtonClicked = true;
+				startingPointEditButtonClicked = false;
 				predictDestinations(destination);
 			}
 		} else if(v.getId() == R.id.create_share_starting_point_edit_button) {
@@ -227,6 +228,7 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 			startingPoint = startingPointEditText.getText().toString();
 			if(startingPoint!=null && startingPoint.length() > 0) {
 				startingPointEditButtonClicked = true;
+				destinationPointEditButtonClicked = false;
 				predictStartingPoints(startingPoint);
 			}
 		} else if(v.getId() == R.id.create_share_start_time_edit_button) {
@@ -437,7 +439,7 @@ public class CreateShareActivity extends Activity implements View.OnClickListene
 			public CreateShareAsyncTask() {
 				
 				progressDialog = new ProgressDialog(CreateShareActivity.this);
-				if (previousScreen.equals("home")) {
+				if (previousScreen.equals("browse")) {
 					progressDialog.setMessage("Creating your share");
 					progressDialog.show();
 				}

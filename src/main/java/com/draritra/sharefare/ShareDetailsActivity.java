@@ -338,7 +338,7 @@ public class ShareDetailsActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.id.view_profile_link_button) {
+		if (v.getId() == R.id.view_profile_link_button && selectedShare != null) {
 
 			Bundle bundleToViewProfileActivity = new Bundle();
 			userId = sharedPreferences
@@ -385,7 +385,7 @@ public class ShareDetailsActivity extends Activity implements
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
-		} else if (v.getId() == R.id.chat_to_coordinate_button) {
+		} else if (v.getId() == R.id.chat_to_coordinate_button && selectedShare != null) {
 			ChatUtil.CURRENT_RECIPIENT_CHAT_ID = selectedShare.getGoogleId()
 					+ "@" + ChatUtil.SERVICE_NAME;
 			ChatUtil.CURRENT_RECIPIENT_NAME = selectedShare.getUsername();
@@ -410,6 +410,7 @@ public class ShareDetailsActivity extends Activity implements
 					BrowseSharesActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString(StaticData.FROM_ADD_DESTINATION, StaticData.FROM_ADD_DESTINATION);
+			intent.putExtras(bundle);
 			startActivity(intent);
 			finish();
 		}
@@ -445,7 +446,7 @@ public class ShareDetailsActivity extends Activity implements
 				rating = 0;
 			} else {
 				Float res = ((float) demeritedCount / (float) createdShares) * 100;
-				rating = res.intValue();
+				rating = 100 - res.intValue();
 
 			}
 		} else {

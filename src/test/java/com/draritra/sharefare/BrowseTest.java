@@ -161,6 +161,13 @@ public class BrowseTest {
 		waitUntil(() -> text(own, R.id.start_point_text_view).equals("Start: Mine"));
 		assertEquals(View.GONE, own.findViewById(R.id.chat_to_coordinate_button).getVisibility());
 
+		ShareDetailsActivity gone = open(ShareDetailsActivity.class, new android.content.Intent()
+				.putExtra("shareId", "0").putExtra("userId", "0"));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		gone.findViewById(R.id.view_profile_link_button).performClick();
+		gone.findViewById(R.id.chat_to_coordinate_button).performClick();
+		assertEquals(null, shadowOf(gone).getNextStartedActivity());
+
 		details.findViewById(R.id.share_details_back_button).performClick();
 		started(details, BrowseSharesActivity.class);
 	}
@@ -224,6 +231,11 @@ public class BrowseTest {
 		createButton.performClick();
 		assertEquals("Please select the correct destination point.", alertText());
 
+		((EditText) create.findViewById(R.id.create_share_destination_edit_text)).setText("Airport Road");
+		create.findViewById(R.id.create_share_destination_point_edit_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		search(create, R.id.create_share_starting_point_edit_text, R.id.create_share_starting_point_edit_button, start.getAddressLine(0));
+		assertEquals("Airport Road", text(create, R.id.create_share_destination_edit_text));
 		search(create, R.id.create_share_destination_edit_text, R.id.create_share_destination_point_edit_button, "Airport Road");
 		String tomorrow = pickTomorrow(create, R.id.create_share_start_time_edit_button, R.id.create_share_start_time_edit_text);
 		assertEquals(R.drawable.orange_button_xml, shadowOf(createButton.getBackground()).getCreatedFromResId());
