@@ -632,8 +632,8 @@ public class BrowseSharesActivity extends Activity implements
 			// the share details activity.
 			Share selectedShare = shares.get(position);
 			Bundle bundle = new Bundle();
-			bundle.putString("shareId", selectedShare.getShareId().toString());
-			bundle.putString("userId", selectedShare.getUserId().toString());
+			bundle.putString("shareId", selectedShare.getShareId());
+			bundle.putString("userId", selectedShare.getUserId());
 
 			Intent i = new Intent(BrowseSharesActivity.this,
 					ShareDetailsActivity.class);

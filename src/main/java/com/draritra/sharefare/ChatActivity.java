@@ -217,9 +217,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				try {
 					HttpPost httppost = new HttpPost("http://" + ChatUtil.SERVER_HOST + "/sharefare/" + urlSuffix);
 					List<NameValuePair> data = new ArrayList<NameValuePair>();
-					data.add(new BasicNameValuePair("googleid", (String) params[0]));
+					data.add(new BasicNameValuePair("googleid", params[0]));
 
-					System.out.println("google id when loading chat direct " + (String) params[0]);
+					System.out.println("google id when loading chat direct " + params[0]);
 					httppost.setEntity(new UrlEncodedFormEntity(data));
 					HttpParams httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setStaleCheckingEnabled(httpParameters, false);

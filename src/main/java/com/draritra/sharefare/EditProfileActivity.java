@@ -385,7 +385,7 @@ public	Handler getChatNotificationHandler() {
 				String lastName = json.getString("last_name");
 				String gender =json.getString("gender");
 				String dateOfBirth = json.getString("birthday");
-				String capitalizedGender = (new StringBuilder(String.valueOf(gender.substring(0, 1).toUpperCase()))).append(gender.substring(1)).toString();
+				String capitalizedGender = gender.substring(0, 1).toUpperCase() + gender.substring(1);
 				facebookUser = new User();
 				facebookUser.setFacebookId(facebookId);
 				facebookUser.setUserName(firstName);

@@ -107,7 +107,7 @@ public class HomeActivity extends Activity implements OnClickListener {
 
 		// At most one update per 1000 ms, and only after moving 600000 m (600 km).
 		locationManager.requestLocationUpdates(locationProviderName, 1000,
-				(float) 600000, shareFareLocationListener);
+				600000, shareFareLocationListener);
 	}
 
 	public void onClick(View viewCliked) {

@@ -111,8 +111,8 @@ public class UserSharesActivity extends Activity implements View.OnClickListener
 		selectedShare.getShareId();
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("shareId", selectedShare.getShareId().toString());
-		bundle.putString("userId", selectedShare.getUserId().toString());
+		bundle.putString("shareId", selectedShare.getShareId());
+		bundle.putString("userId", selectedShare.getUserId());
 
 		Intent i = new Intent(UserSharesActivity.this, ShareDetailsActivity.class);
 		i.putExtras(bundle);
