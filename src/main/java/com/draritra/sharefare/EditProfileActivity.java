@@ -155,9 +155,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		if(normalUser.getImageUrl() != null)
 		{
 			try{
-				String url1=normalUser.getImageUrl();
-				URL ulrn = new URL(url1);
-				HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+				URL url = new URL(normalUser.getImageUrl());
+				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				InputStream is = con.getInputStream();
 				Bitmap bmp = BitmapFactory.decodeStream(is);
 				if (null != bmp) {
@@ -413,9 +412,8 @@ public	Handler getChatNotificationHandler() {
 						if (!normalUser.getImageUrl().equalsIgnoreCase(null)) {
 							try {
 								
-								String url1 = normalUser.getImageUrl();
-								URL ulrn = new URL(url1);
-								HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+								URL url = new URL(normalUser.getImageUrl());
+								HttpURLConnection con = (HttpURLConnection) url.openConnection();
 								InputStream is = con.getInputStream();
 								Bitmap bmp = BitmapFactory.decodeStream(is);
 								if (null != bmp)

@@ -193,8 +193,8 @@ public class ShareDetailsActivity extends Activity implements
 			try {
 				String imgUrl = selectedShare.getImageUrl();
 				if (imgUrl != null) {
-					URL ulr = new URL(imgUrl);
-					HttpURLConnection con = (HttpURLConnection) ulr
+					URL url = new URL(imgUrl);
+					HttpURLConnection con = (HttpURLConnection) url
 							.openConnection();
 					InputStream is = con.getInputStream();
 					Bitmap bmp = BitmapFactory.decodeStream(is);
