@@ -289,7 +289,7 @@ public	Handler getChatNotificationHandler() {
 	}
 	
 	// Opens the user's own profile once the save has succeeded
-	private Handler addressDetailsUIUpdatingHandler = new Handler()
+	private Handler profileSavedHandler = new Handler()
 	{
 		
 		public void handleMessage(Message msg){
@@ -550,7 +550,7 @@ public	Handler getChatNotificationHandler() {
 					if(json != null){
 						JSONObject serverResponse = new JSONObject(json);
 						System.out.println(" /////// 01 "+serverResponse);
-						addressDetailsUIUpdatingHandler.sendEmptyMessage(0);
+						profileSavedHandler.sendEmptyMessage(0);
 					}
 					else{
 						System.out.println("json is null (save profile)");

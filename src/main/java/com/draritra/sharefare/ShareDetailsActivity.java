@@ -71,7 +71,7 @@ public class ShareDetailsActivity extends Activity implements
 	private String userId;
 	private boolean isDestinationButtonHasClicked = false;
 	private boolean isShareCreated = false;
-	private String getUserIdFromBundle = null;
+	private String userIdFromBundle = null;
 
 	Button chatToCoordinateButton;
 	private Button chatNotificationButton;
@@ -103,7 +103,7 @@ public class ShareDetailsActivity extends Activity implements
 		progressDialog = new ProgressDialog(this);
 
 		shareId = bundleFromUserShareActivity.getString("shareId");
-		getUserIdFromBundle = bundleFromUserShareActivity.getString("userId");
+		userIdFromBundle = bundleFromUserShareActivity.getString("userId");
 
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(ShareDetailsActivity.this);
@@ -348,7 +348,7 @@ public class ShareDetailsActivity extends Activity implements
 			if (userId.equalsIgnoreCase(userIdOfShare)) {
 				profileType = "myProfile";
 				bundleToViewProfileActivity.putString("userId",
-						getUserIdFromBundle);
+						userIdFromBundle);
 
 			} else {
 				profileType = "otherProfile";
@@ -361,7 +361,7 @@ public class ShareDetailsActivity extends Activity implements
 					profileType);
 			if(sharedPreferences.getString("spliteSavedTempTest", "-1").equals("-1")){
 			bundleToViewProfileActivity.putString("getUserIdFromBundle",
-					getUserIdFromBundle);
+					userIdFromBundle);
 			}else{
 				bundleToViewProfileActivity.putString("getUserIdFromBundle",
 						sharedPreferences.getString("getUserIdFromBundle", "-1"));

@@ -56,7 +56,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 	private Boolean profileType = false;
 	private SharedPreferences sharePreferences;
 	private String myProfile = " ";
-	private String userTestId;
+	private String profileUserId;
 	private  Button chatNotificationButton;
 	private String googleId;
 
@@ -82,7 +82,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 		//retrieve the userid from home activity
 		Intent intent = getIntent();
 		bundleFromHomeActivity = intent.getExtras();
-		userTestId = bundleFromHomeActivity.getString("getUserIdFromBundle");
+		profileUserId = bundleFromHomeActivity.getString("getUserIdFromBundle");
 			
 		if( sharePreferences.getString("profileType", "-1") != "-1"){
 			myProfile = sharePreferences.getString("profileType", "-1");
@@ -97,14 +97,14 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 		}		
 
 		if(!profileType){ 
-			userTestId = bundleFromHomeActivity.getString("getUserIdFromBundle");	
+			profileUserId = bundleFromHomeActivity.getString("getUserIdFromBundle");	
 			editProfileButton.setBackgroundResource(R.drawable.red_button_xml);
 			editProfileButton.setText("Demerit User");	
 			viewSharesButton.setText("View Shares");	
 			profileTitleTextImageView.setImageResource(R.drawable.user_profile_text);
 		}else{
 			//edit the profile
-			userTestId = sharePreferences.getString("userid", "");
+			profileUserId = sharePreferences.getString("userid", "");
 			editProfileButton.setBackgroundResource(R.drawable.orange_button_xml);
 			editProfileButton.setText("Edit Profile");	
 			viewSharesButton.setText("View Your Shares");	
@@ -113,7 +113,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 		}
 		
 		//load profile
-		loadProfile(Integer.parseInt(userTestId));
+		loadProfile(Integer.parseInt(profileUserId));
 		
 		chatNotificationButton = (Button)findViewById(R.id.chat_notification);
 		chatNotificationButton.setOnClickListener(this);
@@ -145,7 +145,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 	protected void onResume(){
 		super.onResume();
 		ShareFareChatListener.currentActivity = this;
-		loadProfile(Integer.parseInt(userTestId));
+		loadProfile(Integer.parseInt(profileUserId));
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 			
 			if(profileType){
 				Bundle bundleToViewShares = new Bundle();
-				bundleToViewShares.putString("userid", userTestId);
+				bundleToViewShares.putString("userid", profileUserId);
 				Intent viewIntent = new Intent(this, UserSharesActivity.class);
 				viewIntent.putExtras(bundleToViewShares);
 				System.out.println( "sent the userid to the UserShareActivity : " + userId);
@@ -162,7 +162,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 			}else{
 				
 				Bundle bundleToViewShares = new Bundle();
-				bundleToViewShares.putString("userid", userTestId);
+				bundleToViewShares.putString("userid", profileUserId);
 				Intent viewIntent = new Intent(this, UserSharesActivity.class);
 				viewIntent.putExtras(bundleToViewShares);
 				System.out.println( "sent the userid to the UserShareActivity : " + userId);
@@ -182,9 +182,9 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 				startActivity(editProfilentent);
 			}else{//demerit the user
 				if(Integer.parseInt(userProfileForRegisteredUser.getSuccesfulShares()) > 0 ){
-					demeriteUser(Integer.parseInt(userTestId));
+					demeriteUser(Integer.parseInt(profileUserId));
 					//reload the profile
-					loadProfile(Integer.parseInt(userTestId));
+					loadProfile(Integer.parseInt(profileUserId));
 				}
 			} 
 		}else if(v.getId() == R.id.chat_notification){
@@ -296,7 +296,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
 					final List<NameValuePair> data = new ArrayList<NameValuePair>();
 
 					data.add(new BasicNameValuePair("userid", sharePreferences.getString("userid", "")));
-					data.add(new BasicNameValuePair("demeriteduser", userTestId));
+					data.add(new BasicNameValuePair("demeriteduser", profileUserId));
 					data.add(new BasicNameValuePair("comment", "report the user"));
 					data.add(new BasicNameValuePair("time", dateString));
 					httpPost.setEntity(new UrlEncodedFormEntity(data));
